@@ -420,7 +420,7 @@ public class WriteXL {
                 System.err.println("spectra line " + line + " contains more elements " + elements.size() + " than headers " + spectra_map.size());
                 return null;
             }
-            Object[] object = new Object[elements.size()];
+            Object[] object = new Object[22];   // slots 0..21, fixed by getSpectraHeaders
             for(int col = 0; col < elements.size(); col++) {
                 String str = elements.get(col);
                 validator = validators.get(col);
@@ -819,8 +819,6 @@ public class WriteXL {
         // get forward and reversed protein counts and peptides and spectra identified
         int forward_protein_cnt = 0;
         int reverse_protein_cnt = 0;
-        int num_unique_peptides = 0;
-        int num_unique_spectra = 0;
         ArrayList<Integer> protein_ranks = new ArrayList<>();
         ArrayList<Double>  protein_scores = new ArrayList<>();
         ArrayList<Integer> protein_reverse = new ArrayList<>();
@@ -845,10 +843,6 @@ public class WriteXL {
                     // a forward protein
                     protein_reverse.add(0);
                     ++forward_protein_cnt;
-                    // The unique peptide and spectra totals add up the per-protein counts of
-                    // forward proteins only, so a peptide shared by two proteins is counted twice.
-                    num_unique_peptides += protein_i.numUnique;
-                    num_unique_spectra += protein_i.numSpectra;
                 }
             }
         }
@@ -1063,7 +1057,7 @@ public class WriteXL {
         outCell = outRow.createCell(1);
         outCell.setCellType(CellType.STRING);
         outCell.setCellStyle(white_left_glow);
-        outCell.setCellValue("2) " + num_unique_peptides + " unique forward peptides");
+        outCell.setCellValue("2) " + unique_peptide_cnt.size() + " unique forward peptides");
         sheet1.addMergedRegion(new CellRangeAddress(9, 9, 1, 2));
 
         outRow = sheet1.createRow(10);
@@ -1074,7 +1068,7 @@ public class WriteXL {
         outCell = outRow.createCell(1);
         outCell.setCellType(CellType.STRING);
         outCell.setCellStyle(white_left_glow);
-        outCell.setCellValue("3) " + num_unique_spectra + " spectra matched to forward peptides");
+        outCell.setCellValue("3) " + unique_spectra_cnt.size() + " spectra matched to forward peptides");
         sheet1.addMergedRegion(new CellRangeAddress(10, 10, 1, 2));
 
         outRow = sheet1.createRow(11);
@@ -1259,7 +1253,7 @@ public class WriteXL {
             }
             // Only spectra with an off-by-x value of 0 reach this point, so the mean and spread
             // below describe just those spectra; the off-by-x ones are only counted.
-            int charge = (int) ((spectra.get(max_ii).observed_mass + 0.5)/spectra.get(max_ii).observed_m_z);
+            int charge = (int) ((spectra_i.observed_mass + 0.5)/spectra_i.observed_m_z);
             // The mass difference is divided by the integer charge to turn it into an m/z
             // difference, which matches the "Observed minus Calculated m/z" axis of the plot.
             double error = (spectra_i.observed_mass - spectra_i.predicted_mass)/charge;
@@ -1591,12 +1585,11 @@ public class WriteXL {
             if(pos1 >= 0) {
                 while(pos1 >= 0) {
                     combined += stx.substring(0,pos1+1);
-                    // A leading '+' or '-' is copied through as is. It is then dropped from the
-                    // remaining text so the number parsed next has no sign.
-                    if (stx.charAt(pos1 + 1) == '+' || stx.charAt(pos1 + 1) == '-') {
-                        combined += stx.charAt(++pos1);
-                        stx = stx.substring(1, stx.length());
-                    }
+                    // A leading '+' or '-' is copied through as is and skipped, so the number
+                    // parsed next has no sign. Dropping one character from the remaining text
+                    // lines pos1 up with the first digit, signed or not.
+                    if (stx.charAt(pos1 + 1) == '+' || stx.charAt(pos1 + 1) == '-') combined += stx.charAt(++pos1);
+                    stx = stx.substring(1, stx.length());
                     int pos2 = stx.indexOf(']');
                     String strnd = stx.substring(pos1,pos2);
                     combined += df3.format(Float.parseFloat(strnd));
@@ -1613,10 +1606,8 @@ public class WriteXL {
             if(pos1 >= 0) {
                 while(pos1 >= 0) {
                     combined += stx.substring(0,pos1+1);
-                    if (stx.charAt(pos1 + 1) == '+' || stx.charAt(pos1 + 1) == '-') {
-                        combined += stx.charAt(++pos1);
-                        stx = stx.substring(1, stx.length());
-                    }
+                    if (stx.charAt(pos1 + 1) == '+' || stx.charAt(pos1 + 1) == '-') combined += stx.charAt(++pos1);
+                    stx = stx.substring(1, stx.length());
                     int pos2 = stx.indexOf('}');
                     String strnd = stx.substring(pos1,pos2);
                     combined += df3.format(Float.parseFloat(strnd));
@@ -2730,7 +2721,7 @@ public class WriteXL {
 
         for(String txt_filename: files) {
             File txt_file = new File(txt_filename);
-            String txt_dir = txt_file.getParent();
+            String txt_dir = (txt_file.getParent() != null ? txt_file.getParent() : ".");
             String txt_name = txt_file.getName();
             String txt_extenssion = txt_name;
             // The base name is what remains after removing the last two extensions. For example,
@@ -2805,7 +2796,7 @@ public class WriteXL {
                 System.out.println("Can't parse specta content for file=\"" + spectra_file + "\" -- empty file or out of bounds validation error");
                 return;
             }
-            spectra = null; // release base data
+            spectra = new ArrayList<>(); // release base data
             // Modifications must be derived before sorting, because the comparator uses the
             // sequence and mods_count they fill in.
             setPeptideModification(spectra_data);
@@ -2827,7 +2818,7 @@ public class WriteXL {
                 System.out.println("Can't parse protein content for file=\"" + protein_file + "\" -- empty file or out of bounds validation error");
                 return;
             }
-            proteins = null;    // release base data
+            proteins = new ArrayList<>();    // release base data
             Collections.sort(protein_data, new ProteinDataRankComparator());
 
             System.out.println(" combyne_file=" + (combyne_file == null ? "null" : "\"" + combyne_file + "\""));
