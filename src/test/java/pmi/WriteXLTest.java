@@ -255,17 +255,16 @@ public class WriteXLTest {
         assertTrue(new File(tmp.getRoot(), "run1.spectra.xlsx").exists());
     }
 
+    // the 17 required columns and DeltaMod (column 18) of a line
+    static String deltaModOnly(String line) {
+        String[] fields = line.split("\t");
+        return String.join("\t", Arrays.copyOfRange(fields, 0, 17)) + "\t" + fields[18];
+    }
+
     @Test
     public void convertsWithDeltaModAsTheOnlyOptionalColumn() throws Exception {
-        // the 17 required columns and DeltaMod (column 18)
-        String[] lines = new String[RUN1_SPECTRA.length + 1];
-        lines[0] = SPECTRA_HEADER;
-        System.arraycopy(RUN1_SPECTRA, 0, lines, 1, RUN1_SPECTRA.length);
-        for (int ii = 0; ii < lines.length; ii++) {
-            String[] fields = lines[ii].split("\t");
-            lines[ii] = String.join("\t", Arrays.copyOfRange(fields, 0, 17)) + "\t" + fields[18];
-        }
-        File spectra = writePair(tmp.getRoot(), "run1", lines[0], Arrays.copyOfRange(lines, 1, lines.length));
+        File spectra = writePair(tmp.getRoot(), "run1", deltaModOnly(SPECTRA_HEADER),
+                Arrays.stream(RUN1_SPECTRA).map(WriteXLTest::deltaModOnly).toArray(String[]::new));
         run(spectra.getPath());
         try (Workbook wb = read(new File(tmp.getRoot(), "run1.spectra.xlsx"))) {
             assertEquals("Delta\nMod", cell(wb, "Spectra", 0, 15));
