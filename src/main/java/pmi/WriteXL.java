@@ -1253,7 +1253,7 @@ public class WriteXL {
             }
             // Only spectra with an off-by-x value of 0 reach this point, so the mean and spread
             // below describe just those spectra; the off-by-x ones are only counted.
-            int charge = (int) ((spectra_i.observed_mass + 0.5)/spectra_i.observed_m_z);
+            int charge = (int) (spectra_i.observed_mass/spectra_i.observed_m_z + 0.5);
             // The mass difference is divided by the integer charge to turn it into an m/z
             // difference, which matches the "Observed minus Calculated m/z" axis of the plot.
             double error = (spectra_i.observed_mass - spectra_i.predicted_mass)/charge;
@@ -1271,7 +1271,7 @@ public class WriteXL {
         recal_mean /= (double) recal_cnt;
         recal_stddev /= (double) recal_cnt;
         recal_stddev -= (recal_mean*recal_mean);
-        int recal_charge = (int) ((spectra.get(max_ii).observed_mass + 0.5)/spectra.get(max_ii).observed_m_z);
+        int recal_charge = (int) (spectra.get(max_ii).observed_mass/spectra.get(max_ii).observed_m_z + 0.5);
         double recal_error = (spectra.get(max_ii).observed_mass - spectra.get(max_ii).predicted_mass)/recal_charge;
         // The largest error is converted to ppm of its own m/z. For example, an error of 0.3 at
         // m/z 500 gives 0.3 * 1e6 / 500 = 600 ppm. That is above the 500 threshold, so the plot
@@ -1281,7 +1281,7 @@ public class WriteXL {
         XYSeries series21 = new XYSeries("");
         for(int ii =0; ii < spectra.size(); ii++) {
             SpectraRecord spectra_i = spectra.get(ii);
-            int charge = (int) ((spectra_i.observed_mass + 0.5)/spectra_i.observed_m_z);
+            int charge = (int) (spectra_i.observed_mass/spectra_i.observed_m_z + 0.5);
             double error = (spectra_i.observed_mass - spectra_i.predicted_mass)/charge;
             // In expanded mode every spectrum is plotted. Otherwise only spectra with an off-by-x
             // value of 0 are plotted, the same set used for the mean and std-dev.
