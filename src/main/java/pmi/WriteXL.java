@@ -1769,7 +1769,7 @@ public class WriteXL {
 
         // size the protein sheet columns
         int protein_width = 0;
-        for(int ii =1; ii < proteins.size(); ii++) {
+        for(int ii =0; ii < proteins.size(); ii++) {
             ProteinRecord protein_i = proteins.get(ii);
             if(protein_i.description != null) {
                 int protein_length = protein_i.description.length();
