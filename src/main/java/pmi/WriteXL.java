@@ -215,8 +215,8 @@ public class WriteXL {
         public static final int NUM_UNIQUE_MAX             = Integer.MAX_VALUE;
         public static final int NUM_MODIFIERS_MIN          = 0;
         public static final int NUM_MODIFIERS_MAX          = Integer.MAX_VALUE;
-        public static final double COVERAGE_MIN            = (double) Integer.MIN_VALUE;
-        public static final double COVERAGE_MAX            = (double) Integer.MAX_VALUE;
+        public static final double COVERAGE_MIN            = Integer.MIN_VALUE;
+        public static final double COVERAGE_MAX            = Integer.MAX_VALUE;
         public static final int NUM_AAS_MIN                = 0;
         public static final int NUM_AAS_MAX                = Integer.MAX_VALUE;
         public static final String[] PROTEIN_PREFIX  = new String[]{">sp|",">gi|",">Reverse >sp|",">Reverse >gi|"};
@@ -799,7 +799,7 @@ public class WriteXL {
         XSSFWorkbook wb = out_wb.getXSSFWorkbook();
 
         // create a worksheet called Summary
-        XSSFSheet sheet1 = (XSSFSheet) wb.createSheet("Summary");
+        XSSFSheet sheet1 = wb.createSheet("Summary");
 
         // size the summary sheet columns
         int rule_width = 0;
@@ -906,40 +906,40 @@ public class WriteXL {
         sheet1.setColumnWidth(3,750);
 
         // add some global custom cell styles
-        XSSFCellStyle white_left_glow = (XSSFCellStyle) wb.createCellStyle();
+        XSSFCellStyle white_left_glow = wb.createCellStyle();
         white_left_glow.setAlignment(HorizontalAlignment.LEFT);
         white_left_glow.setVerticalAlignment(VerticalAlignment.CENTER);
         white_left_glow.setFillForegroundColor(new XSSFColor(new Color(220,220,190)));
         white_left_glow.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-        XSSFCellStyle white_right_glow = (XSSFCellStyle) wb.createCellStyle();
+        XSSFCellStyle white_right_glow = wb.createCellStyle();
         white_right_glow.setAlignment(HorizontalAlignment.RIGHT);
         white_right_glow.setVerticalAlignment(VerticalAlignment.CENTER);
         white_right_glow.setFillForegroundColor(new XSSFColor(new Color(220,220,190)));
         white_right_glow.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-        XSSFCellStyle white_wrap_glow =  (XSSFCellStyle) wb.createCellStyle();
+        XSSFCellStyle white_wrap_glow = wb.createCellStyle();
         white_wrap_glow.setWrapText(true);
         white_wrap_glow.setAlignment(HorizontalAlignment.CENTER);
         white_wrap_glow.setBorderBottom(BorderStyle.THIN);
         white_wrap_glow.setFillForegroundColor(new XSSFColor(new Color(220,220,190)));
         white_wrap_glow.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-        XSSFCellStyle white_left_glow_bold = (XSSFCellStyle) wb.createCellStyle();
+        XSSFCellStyle white_left_glow_bold = wb.createCellStyle();
         white_left_glow_bold.setAlignment(HorizontalAlignment.LEFT);
         white_left_glow_bold.setVerticalAlignment(VerticalAlignment.CENTER);
         white_left_glow_bold.setFillForegroundColor(new XSSFColor(new Color(220,220,190)));
         white_left_glow_bold.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-        XSSFFont bold_font = (XSSFFont) wb.createFont();
+        XSSFFont bold_font = wb.createFont();
         bold_font.setBold(true);
         bold_font.setColor(new XSSFColor(Color.blue));
         white_left_glow_bold.setFont(bold_font);
 
-        XSSFFont bfont = (XSSFFont) wb.createFont();
+        XSSFFont bfont = wb.createFont();
         bfont.setBold(true);
         bfont.setColor(new XSSFColor(Color.white));
 
-        XSSFFont font = (XSSFFont) wb.createFont();
+        XSSFFont font = wb.createFont();
         font.setColor(new XSSFColor(Color.RED));
 
         // add the summary elements
@@ -1268,8 +1268,8 @@ public class WriteXL {
         // The running sums become the mean error and the mean squared error here. The variance is
         // then E[x²] minus mean². For errors 0.01 and 0.03: mean = 0.02, E[x²] = 0.0005, variance
         // = 0.0005 - 0.0004 = 0.0001, so the std-dev passed to the chart is 0.01.
-        recal_mean /= (double) recal_cnt;
-        recal_stddev /= (double) recal_cnt;
+        recal_mean /= recal_cnt;
+        recal_stddev /= recal_cnt;
         recal_stddev -= (recal_mean*recal_mean);
         int recal_charge = (int) (spectra.get(max_ii).observed_mass/spectra.get(max_ii).observed_m_z + 0.5);
         double recal_error = (spectra.get(max_ii).observed_mass - spectra.get(max_ii).predicted_mass)/recal_charge;
@@ -1574,7 +1574,7 @@ public class WriteXL {
             // rank and the other boxed numeric fields are unboxed when written, so they must be
             // non-null here. Text fields other than the optional ones must also be non-null,
             // because their length or content is read.
-            outCell.setCellValue(Integer.valueOf(spectra_i.rank));
+            outCell.setCellValue(spectra_i.rank);
             outCell = outRow.createCell(2);
             outCell.setCellType(CellType.STRING);
             outCell.setCellStyle(white_left);
@@ -1965,7 +1965,7 @@ public class WriteXL {
     {
         try
         {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         }
         catch(NumberFormatException nfe)
         {
@@ -2635,16 +2635,14 @@ public class WriteXL {
             // runtime
             if (argv.length > 3 && argv[3] != null && argv[3].length() > 0) {
                 try {
-                    long val = Long.parseLong(argv[3].trim());
-                    run_time_millisec = val;
+                    run_time_millisec = Long.parseLong(argv[3].trim());
                 } catch (NumberFormatException e) {;}
             }
 
             // cores used
             if (argv.length > 4 && argv[4] != null && argv[4].length() > 0) {
                 try {
-                    int val = Integer.parseInt(argv[4].trim());
-                    number_of_cores = val;
+                    number_of_cores = Integer.parseInt(argv[4].trim());
                 } catch (NumberFormatException e) {;}
             }
 
@@ -2850,7 +2848,7 @@ public class WriteXL {
                                       (x_label != null ? x_label : "X"), (y_label != null ? y_label : "Y"), dataset,
                                                           PlotOrientation.VERTICAL, true, true,false);
         chart.setBackgroundPaint(Color.white);
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.lightGray);
         plot.setRangeGridlinePaint(Color.lightGray);
@@ -2950,7 +2948,7 @@ public class WriteXL {
                 (x_label != null ? x_label : "X"), (y_label != null ? y_label : "Y"), dataset,
                 PlotOrientation.VERTICAL, true, true, false);
         chart.setBackgroundPaint(Color.white);
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.lightGray);
         plot.setRangeGridlinePaint(Color.lightGray);
@@ -2973,7 +2971,7 @@ public class WriteXL {
         JFreeChart chart = ChartFactory.createScatterPlot(title, (x_label != null ? x_label : "X"), (y_label != null ? y_label : "Y"), dataset,
                 PlotOrientation.VERTICAL, true, true, false);
         chart.setBackgroundPaint(Color.white);
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.lightGray);
         plot.setRangeGridlinePaint(Color.lightGray);
