@@ -865,14 +865,14 @@ public class WriteXL {
         // format the runtime
         String elapsed_time = "";
         if (run_time_millisec >= 0) {
-            long miilisec   = run_time_millisec;
+            long millisec   = run_time_millisec;
             long days    = TimeUnit.MILLISECONDS.toDays(run_time_millisec);
-            miilisec   -= TimeUnit.DAYS.toMillis(days);
-            long hours   = TimeUnit.MILLISECONDS.toHours(miilisec);
-            miilisec   -= TimeUnit.HOURS.toMillis(hours);
-            long minutes = TimeUnit.MILLISECONDS.toMinutes(miilisec);
-            miilisec   -= TimeUnit.MINUTES.toMillis(minutes);
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(miilisec);
+            millisec   -= TimeUnit.DAYS.toMillis(days);
+            long hours   = TimeUnit.MILLISECONDS.toHours(millisec);
+            millisec   -= TimeUnit.HOURS.toMillis(hours);
+            long minutes = TimeUnit.MILLISECONDS.toMinutes(millisec);
+            millisec   -= TimeUnit.MINUTES.toMillis(minutes);
+            long seconds = TimeUnit.MILLISECONDS.toSeconds(millisec);
             StringBuilder sb = new StringBuilder(86);
             if (days > 0) {
                 sb.append(days);
@@ -2721,16 +2721,16 @@ public class WriteXL {
             File txt_file = new File(txt_filename);
             String txt_dir = (txt_file.getParent() != null ? txt_file.getParent() : ".");
             String txt_name = txt_file.getName();
-            String txt_extenssion = txt_name;
+            String txt_full_name = txt_name;
             // The base name is what remains after removing the last two extensions. For example,
             // "run1.spectra.txt" gives "run1", and then "run1.proteins.txt" and
             // "run1.spectra.xlsx" in the same directory.
-            int txt_pos = txt_extenssion.lastIndexOf(".");
+            int txt_pos = txt_full_name.lastIndexOf(".");
             if (txt_pos < 0) {
                 System.out.println("Exiting -- selected file missing .txt entension");
                 return;
             }
-            txt_name = txt_extenssion.substring(0, txt_pos);
+            txt_name = txt_full_name.substring(0, txt_pos);
             txt_pos = txt_name.lastIndexOf(".");
             if (txt_pos < 0) {
                 System.out.println("Exiting -- selected file missing .spectra suffix");
